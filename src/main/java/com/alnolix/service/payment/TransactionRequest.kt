@@ -6,7 +6,7 @@ import android.os.Parcelable
 import java.math.BigDecimal
 import java.util.Currency
 
-class TransactionRequest : AbstractTransactionRequest() {
+class TransactionRequest : AbstractTransactionRequest {
 
     companion object {
         @JvmField

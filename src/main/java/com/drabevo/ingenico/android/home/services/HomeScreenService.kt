@@ -337,7 +337,7 @@ class HomeScreenService(
     /**
      * Notify error to all registered callbacks
      */
-    private fun notifyError(errorCode: Int, errorMessage: String) {
+    fun notifyError(errorCode: Int, errorMessage: String) {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
