@@ -43,7 +43,10 @@ class TerminalHost(private val app: Application, installPaymentApp: Boolean = tr
         val packageManager = shadowOf(app.packageManager)
         packageManager.installPackage(PackageInfo().apply {
             packageName = PaymentAppStandIn.PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PaymentAppStandIn.PACKAGE }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = PaymentAppStandIn.PACKAGE
+                nonLocalizedLabel = "Payment app"
+            }
         })
         val launcher = ComponentName(PaymentAppStandIn.PACKAGE, "${PaymentAppStandIn.PACKAGE}.MainActivity")
         packageManager.addActivityIfNotPresent(launcher)
