@@ -40,19 +40,7 @@ class TerminalHost(private val app: Application, installPaymentApp: Boolean = tr
     }
 
     private fun installPaymentApp() {
-        val packageManager = shadowOf(app.packageManager)
-        packageManager.installPackage(PackageInfo().apply {
-            packageName = PaymentAppStandIn.PACKAGE
-            applicationInfo = ApplicationInfo().apply {
-                packageName = PaymentAppStandIn.PACKAGE
-                nonLocalizedLabel = "Payment app"
-            }
-        })
-        val launcher = ComponentName(PaymentAppStandIn.PACKAGE, "${PaymentAppStandIn.PACKAGE}.MainActivity")
-        packageManager.addActivityIfNotPresent(launcher)
-        packageManager.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {
-            addCategory(Intent.CATEGORY_LAUNCHER)
-        })
+        installLaunchableApp(app, PaymentAppStandIn.PACKAGE, "Payment app")
         paymentApp.servicesByAction.forEach { (action, binder) ->
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 Intent(action).setPackage(PaymentAppStandIn.PACKAGE),
@@ -72,4 +60,21 @@ class TerminalHost(private val app: Application, installPaymentApp: Boolean = tr
         }
         error("The payment app's services were not bound")
     }
+}
+
+/** Installs a package with a launch activity, as an app installed on the terminal. */
+fun installLaunchableApp(app: Application, packageName: String, label: String) {
+    val packageManager = shadowOf(app.packageManager)
+    packageManager.installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+        }
+    })
+    val launcher = ComponentName(packageName, "$packageName.MainActivity")
+    packageManager.addActivityIfNotPresent(launcher)
+    packageManager.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {
+        addCategory(Intent.CATEGORY_LAUNCHER)
+    })
 }

@@ -1,6 +1,5 @@
 package com.drabevo.ingenico.android.home
 
-import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
@@ -32,8 +31,6 @@ class BatchAndPrintTest {
         }
     }
 
-    private fun service(host: TerminalHost) = host.homeScreenService.onBind(Intent()) as IPaymentSDKManager
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
@@ -41,11 +38,11 @@ class BatchAndPrintTest {
         val withoutPaymentApp = TerminalHost(app, installPaymentApp = false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val refused = BatchResult()
-        service(withoutPaymentApp).batchOperations.closeBatch(refused)
+        withoutPaymentApp.paymentSdk().batchOperations.closeBatch(refused)
         assertEquals(-1, refused.resultCode)
 
         val host = TerminalHost(app).apply { awaitPaymentApp() }
-        val service = service(host)
+        val service = host.paymentSdk()
         service.processPayment(10.0, "EUR", null, PaymentResult())
         service.processPayment(5.5, "EUR", null, PaymentResult())
         idle()
@@ -68,7 +65,7 @@ class BatchAndPrintTest {
         val logo = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAACgAAAAUCAIAAABwJOjsAAAAGUlEQVR42u3BMQEAAADCoPVPbQo/oAAAeBsJdAAB1C53OAAAAABJRU5ErkJggg=="
 
         val printed = PrintResult()
-        service(host).printUsingHTML("<html><body>$receipt</body></html>", logo, 0, printed)
+        host.paymentSdk().printUsingHTML("<html><body>$receipt</body></html>", logo, 0, printed)
         idle()
         assertEquals(Triple(true, 0, "Printed successfully"), printed.outcome)
         assertEquals(listOf("image 40x20", "image 384x1199", "image 384x321", "feed 4"), host.paymentApp.printedJobs.single())
@@ -77,7 +74,7 @@ class BatchAndPrintTest {
     @Test
     fun printRefusalsAreAnsweredThroughTheCallback() {
         fun print(host: TerminalHost, html: String) = PrintResult().also {
-            service(host).printUsingHTML(html, null, 2, it)
+            host.paymentSdk().printUsingHTML(html, null, 2, it)
             idle()
         }.outcome
 

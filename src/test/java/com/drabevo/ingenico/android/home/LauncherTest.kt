@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowLog
 class LauncherTest {
     @Before
     fun savedApps() {
-        installApp("com.example.alpha", "Alpha")
-        installApp("com.example.beta", "Beta")
+        installLaunchableApp(app, "com.example.alpha", "Alpha")
+        installLaunchableApp(app, "com.example.beta", "Beta")
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
             .putStringSet("selectedApps", setOf("com.example.alpha", "com.example.beta")).commit()
     }
@@ -83,7 +83,7 @@ class LauncherTest {
 
     @Test
     fun chosenAppsAreTickedToggledAndKeptAfterRestart() {
-        installApp("com.example.gamma", "Gamma")
+        installLaunchableApp(app, "com.example.gamma", "Gamma")
         val controller = launchHome().second
         val activity = controller.get()
 

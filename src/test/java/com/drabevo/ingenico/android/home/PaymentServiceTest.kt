@@ -18,7 +18,7 @@ class PaymentServiceTest {
     private fun boundService(): Pair<TerminalHost, IPaymentSDKManager> {
         val host = TerminalHost(app)
         host.awaitPaymentApp()
-        return host to (host.homeScreenService.onBind(android.content.Intent()) as IPaymentSDKManager)
+        return host to host.paymentSdk()
     }
 
     private fun pay(call: (IPaymentCallback) -> Unit) = PaymentResult().also {

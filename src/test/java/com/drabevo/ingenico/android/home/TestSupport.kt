@@ -1,11 +1,7 @@
 package com.drabevo.ingenico.android.home
 
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -32,21 +28,8 @@ fun launchHome(installPaymentApp: Boolean = true): Pair<TerminalHost, ActivityCo
     return host to Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
-fun installApp(packageName: String, label: String) {
-    val packageManager = shadowOf(app.packageManager)
-    packageManager.installPackage(PackageInfo().apply {
-        this.packageName = packageName
-        applicationInfo = ApplicationInfo().apply {
-            this.packageName = packageName
-            nonLocalizedLabel = label
-        }
-    })
-    val launcher = ComponentName(packageName, "$packageName.Main")
-    packageManager.addActivityIfNotPresent(launcher)
-    packageManager.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {
-        addCategory(Intent.CATEGORY_LAUNCHER)
-    })
-}
+/** The service's IPaymentSDKManager, the binder that MainViewModel and other apps bind to. */
+fun TerminalHost.paymentSdk() = homeScreenService.onBind(Intent()) as IPaymentSDKManager
 
 /** Runs the main looper until the condition holds, while background threads (Room's) do their part. */
 fun waitUntil(condition: () -> Boolean) {
