@@ -31,7 +31,7 @@ import java.math.BigDecimal
 class PaymentAppStandIn {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var transactionListener: IBinder? = null
-    private var batchListener: IBinder? = null
+    private val batchListeners = mutableListOf<IBinder>()
     private var referenceCounter = 0
     private val openBatch = mutableListOf<TransactionRequest>()
     private val printQueue = mutableListOf<String>()
@@ -72,7 +72,7 @@ class PaymentAppStandIn {
 
     val batchService = service(BatchService.Stub.DESCRIPTOR) { code, data, reply ->
         when (code) {
-            BatchService.Stub.TRANSACTION_addBatchCloseListener -> batchListener = data.readStrongBinder()
+            BatchService.Stub.TRANSACTION_addBatchCloseListener -> batchListeners.add(data.readStrongBinder()!!)
             BatchService.Stub.TRANSACTION_closeBatch -> {
                 val request = data.readTypedObject(BatchCloseRequest.CREATOR)!!
                 if (request.tid != TID) {
@@ -80,9 +80,11 @@ class PaymentAppStandIn {
                 } else {
                     reply.writeInt(0)
                     val result = closeBatch(request)
-                    call(batchListener, OnBatchCloseResultListener.Stub.DESCRIPTOR, OnBatchCloseResultListener.Stub.TRANSACTION_onCompleted) {
-                        it.writeInt(0)
-                        it.writeTypedList(listOf(result))
+                    batchListeners.forEach { listener ->
+                        call(listener, OnBatchCloseResultListener.Stub.DESCRIPTOR, OnBatchCloseResultListener.Stub.TRANSACTION_onCompleted) {
+                            it.writeInt(0)
+                            it.writeTypedList(listOf(result))
+                        }
                     }
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the system telephony provider (authority "telephony"): content://telephony/carriers
- * keeps the inserted APN rows with an _id and answers queries by apn; content://telephony/carriers/preferapn
- * takes the preferred row's apn_id.
+ * keeps the inserted APN rows with an _id and answers queries by row (carriers/<_id>) and by apn;
+ * content://telephony/carriers/preferapn takes the preferred row's apn_id.
  */
 package com.drabevo.ingenico.android.home
 
@@ -24,11 +24,12 @@ class CarriersProviderStandIn : ContentProvider() {
         return ContentUris.withAppendedId(uri, row.getAsLong("_id"))
     }
 
-    /** Rows whose apn is the first selection argument; every row without one. */
+    /** Rows with the _id that the uri ends in and the apn that is the first selection argument; either may be left out. */
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val columns = arrayOf("_id", "name", "apn", "mcc", "mnc", "numeric", "type")
         val cursor = MatrixCursor(columns)
-        rows.filter { selectionArgs == null || it.getAsString("apn") == selectionArgs[0] }
+        val id = uri.lastPathSegment?.toIntOrNull()
+        rows.filter { (id == null || it.getAsInteger("_id") == id) && (selectionArgs == null || it.getAsString("apn") == selectionArgs[0]) }
             .forEach { row -> cursor.addRow(columns.map { row.get(it) }) }
         return cursor
     }

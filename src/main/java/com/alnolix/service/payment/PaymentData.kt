@@ -167,7 +167,7 @@ class PaymentData(
             ?.map { it as CustomDataContentEcr }
             ?: emptyList()
         batchNumber = parcel.readString()
-        amountOther = BigDecimal(parcel.readString() ?: "0")
+        amountOther = parcel.readString()?.let { BigDecimal(it) }
     }
 
     override fun describeContents(): Int {
@@ -203,7 +203,7 @@ class PaymentData(
                     || other.applicationLabel != applicationLabel
                     || other.cvm != cvm
                     || other.availableActions != availableActions
-                    || other.extras != extras
+                    || other.extras.content() != extras.content()
                     || other.data != data
                     || other.batchNumber != batchNumber
                     || other.amountOther != amountOther)
@@ -218,9 +218,12 @@ class PaymentData(
         return Objects.hash(
             uuid, action, amount, currency, tid, mid, online, transactionReference, authorizationCode,
             hostResponseCode, stan, date, time, entryMode, maskedPan, expireDate, cardholderName, aid,
-            applicationLabel, cvm, availableActions, extras, data, batchNumber, amountOther
+            applicationLabel, cvm, availableActions, extras.content(), data, batchNumber, amountOther
         )
     }
+
+    /** Bundle compares by identity, so extras are compared by their keys and values. */
+    private fun Bundle.content() = keySet().associateWith { @Suppress("DEPRECATION") get(it) }
 
     override fun toString(): String {
         val notNullStr = StringBuilder("objRef=[${super.toString()}]")

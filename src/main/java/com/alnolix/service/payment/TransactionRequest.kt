@@ -53,6 +53,6 @@ class TransactionRequest : AbstractTransactionRequest {
         amount = BigDecimal(parcel.readString()!!)
         currency = Currency.getInstance(parcel.readString())
         tid = parcel.readString() ?: ""
-        extraData = parcel.readBundle(Bundle::class.java.classLoader)
+        extraData = parcel.readBundle(TransactionRequest::class.java.classLoader)
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IPaymentCallback extends IInterface {
@@ -18,6 +19,35 @@ public interface IPaymentCallback extends IInterface {
          */
         static final int TRANSACTION_onPaymentComplete = IBinder.FIRST_CALL_TRANSACTION + 0;
 
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == TRANSACTION_onPaymentComplete) {
+                data.enforceInterface(DESCRIPTOR);
+                boolean success = data.readInt() != 0;
+                String message = data.readString();
+                String rrn = data.readString();
+                String amount = data.readString();
+                String currencyCode = data.readString();
+                // The Bundle travels back only: it is filled here and written after the header,
+                // where the proxy reads it into its extras.
+                Bundle extras = new Bundle();
+                this.onPaymentComplete(success, message, rrn, amount, currencyCode, extras);
+                reply.writeNoException();
+                reply.writeInt(1);
+                extras.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
         public static IPaymentCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;

@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
 class MainActivity : AppCompatActivity() {
     val selectedApps = mutableListOf<String>()
     lateinit var appAdapter: AppAdapter
-    val requiredPin = "1234" // Replace with secure storage in production
+    val requiredPin = "1234" // Default PIN until one is saved through Change PIN
     val wifiList: MutableList<ScanResult> = mutableListOf()
     lateinit var wifiManager: WifiManager
     lateinit var wifiScanReceiver: BroadcastReceiver
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
         // The hashes are compared on an IO coroutine because the DAO call must stay off the main
         // thread. onSuccess and the toast run back on Main because they touch the UI.
         CoroutineScope(Dispatchers.IO).launch {
-            val storedHash = db.pinDao().getPinHash() ?: HashUtils.hashPin("1234")
+            val storedHash = db.pinDao().getPinHash() ?: HashUtils.hashPin(requiredPin)
             val enteredHash = HashUtils.hashPin(enteredPin)
 
             withContext(Dispatchers.Main) {
@@ -505,9 +505,9 @@ class MainActivity : AppCompatActivity() {
 
         // Start Wi-Fi scan
         val success = wifiManager.startScan()
-        // A false return here means no broadcast may arrive, and the receiver then stays
-        // registered until one does.
+        // A false return here means no broadcast may arrive, so the receiver is dropped.
         if (!success) {
+            unregisterReceiver(wifiScanReceiver)
             Toast.makeText(this, "Wi-Fi scan initiation failed", Toast.LENGTH_SHORT).show()
         }
     }
@@ -670,9 +670,9 @@ class MainActivity : AppCompatActivity() {
             val insertedUri = contentResolver.insert(uri, values)
 
             if (insertedUri != null) {
-                // Immediately search for the inserted APN
+                // Immediately search for the inserted APN, in the row that the insert returned
                 val cursor = contentResolver.query(
-                    uri,
+                    insertedUri,
                     null,
                     "apn = ?",
                     arrayOf(apn),
@@ -694,6 +694,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "APN set successfully!", Toast.LENGTH_SHORT).show()
                     cursor.close()
                 } else {
+                    cursor?.close()
                     Toast.makeText(this, "APN inserted but not set", Toast.LENGTH_SHORT).show()
                 }
             } else {

@@ -56,6 +56,11 @@ class BatchAndPrintTest {
         val euro = result.getBundle("totals")!!.getBundle("total_EUR")!!
         assertEquals(listOf(2, "15.50", 2), listOf(euro.getInt("transactionNum"), euro.getString("debitAmount"), euro.getInt("debitNum")))
         assertEquals(listOf(ReportParameters(PaymentAppStandIn.TID, "FULL")), host.paymentApp.reports)
+
+        service.batchOperations.closeBatch(BatchResult())
+        idle()
+        assertEquals(result, batch.results.single())
+        assertEquals(2, host.paymentApp.reports.size)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.drabevo.ingenico.android.home
 import android.os.Looper
 import android.os.Parcel
 import com.alnolix.aecr.PaymentAppStandIn
+import com.alnolix.service.payment.PaymentData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.math.BigDecimal
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,26 @@ class PaymentServiceTest {
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.packageName }.toList()
         assertEquals(listOf(app.packageName, PaymentAppStandIn.PACKAGE), started)
         assertEquals(PaymentAppStandIn.TID, host.psaServicesManager.tid)
+
+        host.psaServicesManager.unbindPSAServices()
+        assertNull(host.psaServicesManager.paymentService)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        host.psaServicesManager.bindPSAServices()
+        host.awaitPaymentApp()
+        assertEquals(3, shadowOf(app).boundServiceConnections.size)
+    }
+
+    @Test
+    fun paymentDataComesThroughAParcelUnchanged() {
+        val sent = PaymentData(action = "com.alnolix.payment.PURCHASE", amount = BigDecimal("12.50")).apply {
+            extras.putString("receipt", "A-1")
+        }
+        val parcel = Parcel.obtain()
+        sent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val received = PaymentData.CREATOR.createFromParcel(parcel)
+        assertEquals(sent, received)
+        assertEquals(sent.hashCode(), received.hashCode())
     }
 
     @Test

@@ -112,5 +112,8 @@ class SettingsTest {
         assertEquals(listOf("Terminal data", "internet.example", "643", "04", "64304"),
             listOf("name", "apn", "mcc", "mnc", "numeric").map { row.getAsString(it) })
         assertEquals(row.getAsInteger("_id"), host.carriers.preferredApnId)
+
+        saveApn("Backup data", "internet.example")
+        assertEquals(host.carriers.rows[1].getAsInteger("_id"), host.carriers.preferredApnId)
     }
 }

@@ -101,14 +101,4 @@ class PaymentResult : IPaymentCallback.Stub() {
         this.amount = amount
         this.currency = currencyCode
     }
-
-    override fun asBinder() = this
-
-    override fun onTransact(code: Int, data: android.os.Parcel, reply: android.os.Parcel?, flags: Int): Boolean {
-        data.enforceInterface(DESCRIPTOR)
-        onPaymentComplete(data.readInt() != 0, data.readString()!!, data.readString()!!, data.readString()!!, data.readString()!!, null)
-        reply!!.writeNoException()
-        reply.writeInt(0)
-        return true
-    }
 }

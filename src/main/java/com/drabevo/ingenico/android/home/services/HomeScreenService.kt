@@ -474,7 +474,13 @@ class HomeScreenService(
         }
 
         val batchListener = object : OnBatchCloseResultListener.Stub() {
+            // The payment app keeps every listener added, so this one also hears later closes;
+            // it answers only the close it was made for.
+            private var answered = false
+
             override fun onCompleted(resultCode: Int, results: List<BatchCloseResult>?) {
+                if (answered) return
+                answered = true
                 try {
                     Log.d("HomeScreenService", "Starting conversion")
                     val batchResults = results

@@ -26,8 +26,9 @@ class PSAServicesManager {
     // AIDL interfaces for the payment, batch and printer services
     var paymentService: PaymentService? = null
         /**
-         * Written only by the connection callbacks. Callers must null-check it, because it is null
-         * until connected and again after a disconnect, dead binding or null binding.
+         * Written only by the connection callbacks and the unbind calls. Callers must null-check it,
+         * because it is null until connected and again after a disconnect, dead binding, null
+         * binding or unbind.
          */
         private set
     var batchService: BatchService? = null
@@ -89,9 +90,9 @@ class PSAServicesManager {
     fun startBindBatchService() {
         Log.d(TAG, "startBindBatchService called")
         serviceHandler.post {
-            // The flag is cleared only on connection, when already bound, when attempts run out,
-            // or on an exception. While it is set, later start calls are ignored. Resetting the
-            // count gives each accepted start a full MAX_BIND_ATTEMPTS.
+            // The flag is cleared only on connection, on a null binding, when already bound, when
+            // attempts run out, or on an exception. While it is set, later start calls are
+            // ignored. Resetting the count gives each accepted start a full MAX_BIND_ATTEMPTS.
             if (!batchServiceBindInProgress) {
                 batchServiceBindInProgress = true
                 batchServiceBindAttempts = 0
@@ -195,6 +196,7 @@ class PSAServicesManager {
             Log.d(TAG, "Successfully requested service binding for Payment service")
         } catch (e: Exception) {
             Log.e(TAG, "Error binding to Payment service", e)
+            notifyError(ERROR_BIND_FAILED, "Failed to bind to Payment service: ${e.message}")
             paymentServiceBindInProgress = false
         }
     }
@@ -250,6 +252,7 @@ class PSAServicesManager {
             Log.d(TAG, "Successfully requested service binding for Batch service")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to bind to Batch service", e)
+            notifyError(ERROR_BIND_FAILED, "Failed to bind to Batch service: ${e.message}")
             batchServiceBindInProgress = false
         }
     }
@@ -301,6 +304,7 @@ class PSAServicesManager {
             Log.d(TAG, "Successfully requested service binding for Printer service")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to bind to Printer service", e)
+            notifyError(ERROR_BIND_FAILED, "Failed to bind to Printer service: ${e.message}")
             printerServiceBindInProgress = false
         }
     }
@@ -315,26 +319,36 @@ class PSAServicesManager {
      * Unbinds from the payment service
      */
     fun unbindPaymentService() {
-        // Skipped while paymentService is null, such as before the first connection or after a
-        // disconnect.
-        if (paymentService != null) {
+        // Also runs while paymentService is null, such as while a bind is pending or after a
+        // disconnect, because the connection can still be registered. The interface is dropped
+        // so that a later bind connects afresh.
+        try {
             homeScreenService.unbindService(paymentServiceConnection)
+        } catch (e: IllegalArgumentException) {
+            Log.d(TAG, "No binding to unbind for Payment service")
         }
+        paymentService = null
     }
 
     /**
      * Unbinds from the batch service
      */
     fun unbindBatchService() {
-        if (batchService != null) {
+        try {
             homeScreenService.unbindService(batchServiceConnection)
+        } catch (e: IllegalArgumentException) {
+            Log.d(TAG, "No binding to unbind for Batch service")
         }
+        batchService = null
     }
 
     fun unbindPrinterService() {
-        if (printerService != null) {
+        try {
             homeScreenService.unbindService(printerServiceConnection)
+        } catch (e: IllegalArgumentException) {
+            Log.d(TAG, "No binding to unbind for Printer service")
         }
+        printerService = null
     }
     /**
      * Initializes the TID from the first entry reported by the payment service
@@ -441,6 +455,7 @@ class PSAServicesManager {
         override fun onNullBinding(name: ComponentName?) {
             Log.e(TAG, "onNullBinding called for: $name")
             paymentService = null
+            paymentServiceBindInProgress = false
             
             notifyError(ERROR_NULL_BINDING, "Payment service returned null binding")
         }
@@ -483,12 +498,11 @@ class PSAServicesManager {
                 batchService = BatchService.Stub.asInterface(service)
                 Log.d(TAG, "Connected to Batch service successfully")
                 // Payment and batch bind in parallel, so this can run before the payment service
-                // connects. initializeTid then reports ERROR_TID_INIT and leaves tid empty until
-                // the payment connection runs it again.
+                // connects. The TID is then left to the payment connection.
                 batchServiceBindInProgress = false
 
                 // Try to initialize TID from the payment service
-                initializeTid()
+                if (paymentService != null) initializeTid()
             } catch (e: Exception) {
                 Log.e(TAG, "Error within onServiceConnected for: $name", e)
                 notifyError(ERROR_SERVICE_INIT, "Error connecting to Batch service: ${e.message}")
@@ -516,6 +530,7 @@ class PSAServicesManager {
         override fun onNullBinding(name: ComponentName?) {
             Log.e(TAG, "onNullBinding called for: $name")
             batchService = null
+            batchServiceBindInProgress = false
             
             notifyError(ERROR_NULL_BINDING, "Batch service returned null binding")
         }
@@ -550,6 +565,7 @@ class PSAServicesManager {
         override fun onNullBinding(name: ComponentName?) {
             Log.e(TAG, "onNullBinding called for: $name")
             printerService = null
+            printerServiceBindInProgress = false
             notifyError(ERROR_NULL_BINDING, "Printer service returned null binding")
             startBindPrinterService()
         }

@@ -149,52 +149,52 @@ class PrintManager(context: Context) {
                     val heightSpec = View.MeasureSpec.makeMeasureSpec(
                         0, View.MeasureSpec.UNSPECIFIED
                     )
-                    // The WebView is never attached to a window, so it must be measured and laid
-                    // out by hand here. The width is fixed at exactly 384 px, and the height is
-                    // left unspecified so measuredHeight covers the full page. Without layout(),
-                    // draw() would render at zero size.
-                    view.measure(widthSpec, heightSpec)
-
-                    Log.d(TAG, "[MEASURE] result measuredWidth=${view.measuredWidth}, measuredHeight=${view.measuredHeight}")
-                    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
-                    Log.d(TAG, "[DRAW] Creating bitmap and drawing WebView")
-                    val receiptBmp = Bitmap.createBitmap(
-                        view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888
-                    )
-                    view.draw(Canvas(receiptBmp))
-                    Log.d(TAG, "[DRAW] WebView drawn to bitmap")
-
-                    var logoBmp: Bitmap? = null
-                    if (!optionalLogoUri.isNullOrEmpty()) {
-                        Log.d(TAG, "[LOGO] Decoding logo from URI: $optionalLogoUri")
-                        try {
-                            // A data URI must contain the "base64," marker. Without it the payload
-                            // is empty, a warning is logged and the logo is skipped. Any other
-                            // string is opened through the content resolver.
-                            if (optionalLogoUri.startsWith("data:image/", ignoreCase = true)) {
-                                val base64Part = optionalLogoUri.substringAfter("base64,", "")
-                                if (base64Part.isNotEmpty()) {
-                                    val decodedBytes = Base64.decode(base64Part, Base64.DEFAULT)
-                                    logoBmp = BitmapFactory.decodeByteArray(
-                                        decodedBytes, 0, decodedBytes.size
-                                    )
-                                } else {
-                                    Log.w(TAG, "Data URI did not contain a valid base64 payload.")
-                                }
-                            } else {
-                                val logoUri = Uri.parse(optionalLogoUri)
-                                appContext.contentResolver.openInputStream(logoUri)?.use { input ->
-                                    logoBmp = BitmapFactory.decodeStream(input)
-                                }
-                            }
-                            Log.d(TAG, "[LOGO] Logo decoded successfully")
-                        } catch (e: Exception) {
-                            Log.w(TAG, "[LOGO_ERROR] Failed to decode logo: ${e.message}")
-                            logoBmp = null
-                        }
-                    }
-
                     try {
+                        // The WebView is never attached to a window, so it must be measured and laid
+                        // out by hand here. The width is fixed at exactly 384 px, and the height is
+                        // left unspecified so measuredHeight covers the full page. Without layout(),
+                        // draw() would render at zero size.
+                        view.measure(widthSpec, heightSpec)
+
+                        Log.d(TAG, "[MEASURE] result measuredWidth=${view.measuredWidth}, measuredHeight=${view.measuredHeight}")
+                        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+                        Log.d(TAG, "[DRAW] Creating bitmap and drawing WebView")
+                        val receiptBmp = Bitmap.createBitmap(
+                            view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888
+                        )
+                        view.draw(Canvas(receiptBmp))
+                        Log.d(TAG, "[DRAW] WebView drawn to bitmap")
+
+                        var logoBmp: Bitmap? = null
+                        if (!optionalLogoUri.isNullOrEmpty()) {
+                            Log.d(TAG, "[LOGO] Decoding logo from URI: $optionalLogoUri")
+                            try {
+                                // A data URI must contain the "base64," marker. Without it the payload
+                                // is empty, a warning is logged and the logo is skipped. Any other
+                                // string is opened through the content resolver.
+                                if (optionalLogoUri.startsWith("data:image/", ignoreCase = true)) {
+                                    val base64Part = optionalLogoUri.substringAfter("base64,", "")
+                                    if (base64Part.isNotEmpty()) {
+                                        val decodedBytes = Base64.decode(base64Part, Base64.DEFAULT)
+                                        logoBmp = BitmapFactory.decodeByteArray(
+                                            decodedBytes, 0, decodedBytes.size
+                                        )
+                                    } else {
+                                        Log.w(TAG, "Data URI did not contain a valid base64 payload.")
+                                    }
+                                } else {
+                                    val logoUri = Uri.parse(optionalLogoUri)
+                                    appContext.contentResolver.openInputStream(logoUri)?.use { input ->
+                                        logoBmp = BitmapFactory.decodeStream(input)
+                                    }
+                                }
+                                Log.d(TAG, "[LOGO] Logo decoded successfully")
+                            } catch (e: Exception) {
+                                Log.w(TAG, "[LOGO_ERROR] Failed to decode logo: ${e.message}")
+                                logoBmp = null
+                            }
+                        }
+
                         // Status is checked only after rendering and logo decoding. Zero means
                         // ready. Codes 3 and 101 get fixed messages, and any other nonzero code is
                         // passed through as the response code. The return ends this
@@ -253,6 +253,11 @@ class PrintManager(context: Context) {
                     } catch (re: RemoteException) {
                         Log.e(TAG, "[PRINT_ERROR] Remote exception during printing: ${re.message}")
                         callback.onPrintComplete(false, -99, "Printer communication error: ${re.message}")
+                    } catch (e: Exception) {
+                        // Drawing or queuing failed, such as for a page measured 0 px high; the
+                        // caller still gets its one completion, which also destroys the WebView.
+                        Log.e(TAG, "[PRINT_ERROR] Exception during printing: ${e.message}")
+                        callback.onPrintComplete(false, -1, "Print failed: ${e.message}")
                     }
                 }
 

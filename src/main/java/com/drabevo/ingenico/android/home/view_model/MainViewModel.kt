@@ -64,6 +64,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 Context.BIND_AUTO_CREATE
             )
             Log.d(TAG, "Bind to HomeScreen Service result: $bindSuccess")
+            isConnecting = bindSuccess
         }
         catch (e: Exception) {
             Log.e(TAG, "Error binding to HomeScreen service", e)
@@ -73,7 +74,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         Log.d(TAG, "onCleared called")
-        if (isBound) {
+        if (isBound || isConnecting) {
             try {
                 Log.d(TAG, "Unbinding from HomeScreen Service")
                 getApplication<Application>().applicationContext.unbindService(serviceConnection)
