@@ -22,6 +22,29 @@ public interface IBatchOperations extends IInterface {
             static final String DESCRIPTOR = "com.drabevo.ingenico.android.home.IBatchOperations.IBatchCallback";
             static final int TRANSACTION_onBatchRequestResult = IBinder.FIRST_CALL_TRANSACTION + 0;
 
+            public Stub() {
+                this.attachInterface(this, DESCRIPTOR);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+
+            @Override
+            public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                if (code == TRANSACTION_onBatchRequestResult) {
+                    data.enforceInterface(DESCRIPTOR);
+                    int resultCode = data.readInt();
+                    List<Bundle> results = data.createTypedArrayList(Bundle.CREATOR);
+                    Bundle bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                    this.onBatchRequestResult(resultCode, results, bundle);
+                    reply.writeNoException();
+                    return true;
+                }
+                return super.onTransact(code, data, reply, flags);
+            }
+
             public static IBatchCallback asInterface(IBinder obj) {
                 if (obj == null) {
                     return null;

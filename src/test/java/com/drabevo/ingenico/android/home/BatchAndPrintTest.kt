@@ -1,8 +1,8 @@
 package com.drabevo.ingenico.android.home
 
 import android.os.Bundle
-import android.os.IBinder
 import android.os.Looper
+import android.os.Parcel
 import com.alnolix.aecr.PaymentAppStandIn
 import com.alnolix.service.batch.ReportParameters
 import org.junit.Assert.assertEquals
@@ -14,14 +14,13 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BatchAndPrintTest {
-    private class BatchResult : IBatchOperations.IBatchCallback {
+    private class BatchResult : IBatchOperations.IBatchCallback.Stub() {
         var resultCode: Int? = null
         var results: List<Bundle> = emptyList()
         override fun onBatchRequestResult(resultCode: Int, results: List<Bundle>, data: Bundle?) {
             this.resultCode = resultCode
             this.results = results
         }
-        override fun asBinder(): IBinder? = null
     }
 
     private class PrintResult : IPrintCallback.Stub() {
@@ -38,7 +37,12 @@ class BatchAndPrintTest {
         val withoutPaymentApp = TerminalHost(app, installPaymentApp = false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val refused = BatchResult()
-        withoutPaymentApp.paymentSdk().batchOperations.closeBatch(refused)
+        val request = Parcel.obtain().apply {
+            writeInterfaceToken(IBatchOperations.Stub.DESCRIPTOR)
+            writeStrongBinder(refused)
+        }
+        withoutPaymentApp.paymentSdk().batchOperations.asBinder()
+            .transact(IBatchOperations.Stub.TRANSACTION_closeBatch, request, Parcel.obtain(), 0)
         assertEquals(-1, refused.resultCode)
 
         val host = TerminalHost(app).apply { awaitPaymentApp() }
