@@ -10,11 +10,11 @@ import java.util.List;
 
 public interface IPaymentSDKManager extends IInterface {
 
-    void processPayment(double amount, String appPackageName, List<String> appCapabilities, IPaymentCallback callback) throws RemoteException;
-    void processCashWithdrawal(double amount, String appPackageName, List<String> appCapabilities, IPaymentCallback callback) throws RemoteException;
-    void processBalanceInquiry(String appPackageName, List<String> appCapabilities, IPaymentCallback callback) throws RemoteException;
+    void processPayment(double amount, String currencyCode, List<String> paymentTypes, IPaymentCallback callback) throws RemoteException;
+    void processCashWithdrawal(double amount, String currencyCode, List<String> paymentTypes, IPaymentCallback callback) throws RemoteException;
+    void processBalanceInquiry(String currencyCode, List<String> paymentTypes, IPaymentCallback callback) throws RemoteException;
     IBatchOperations getBatchOperations();
-    void printUsingHTML(String htmlContent, String htmlFontSize, int printCopies, IPrintCallback printCallback);
+    void printUsingHTML(String htmlContent, String logoUri, int feedLines, IPrintCallback printCallback);
     /**
      * Server-side dispatcher. Each case reads arguments in exactly the order the caller wrote
      * them, then writes a no-exception header.
@@ -49,26 +49,26 @@ public interface IPaymentSDKManager extends IInterface {
                     // Read order is double, string, string list, binder. A mismatch with the
                     // writer shifts every later field.
                     double amount = data.readDouble();
-                    String appPackageName = data.readString();
-                    List<String> appCapabilities = data.createStringArrayList();
+                    String currencyCode = data.readString();
+                    List<String> paymentTypes = data.createStringArrayList();
                     IPaymentCallback callback = IPaymentCallback.Stub.asInterface(data.readStrongBinder());
-                    this.processPayment( amount, appPackageName, appCapabilities, callback);
+                    this.processPayment(amount, currencyCode, paymentTypes, callback);
                     // The caller's readException expects this header before any result data.
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_processCashWithdrawal:
-                    double Withdrawal = data.readDouble();
-                    String cardNumber = data.readString();
-                    List<String> run = data.createStringArrayList();
-                    IPaymentCallback callbacks = IPaymentCallback.Stub.asInterface(data.readStrongBinder());
-                    this.processCashWithdrawal(Withdrawal, cardNumber, run, callbacks);
+                    double withdrawalAmount = data.readDouble();
+                    String withdrawalCurrencyCode = data.readString();
+                    List<String> withdrawalPaymentTypes = data.createStringArrayList();
+                    IPaymentCallback withdrawalCallback = IPaymentCallback.Stub.asInterface(data.readStrongBinder());
+                    this.processCashWithdrawal(withdrawalAmount, withdrawalCurrencyCode, withdrawalPaymentTypes, withdrawalCallback);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_processBalanceInquiry:
-                    String currentPackageName = data.readString();
-                    List<String> tasks = data.createStringArrayList();
-                    IPaymentCallback paymentCallbacks = IPaymentCallback.Stub.asInterface(data.readStrongBinder());
-                    this.processBalanceInquiry(currentPackageName, tasks, paymentCallbacks);
+                    String inquiryCurrencyCode = data.readString();
+                    List<String> inquiryPaymentTypes = data.createStringArrayList();
+                    IPaymentCallback inquiryCallback = IPaymentCallback.Stub.asInterface(data.readStrongBinder());
+                    this.processBalanceInquiry(inquiryCurrencyCode, inquiryPaymentTypes, inquiryCallback);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getBatchOperations:
@@ -80,10 +80,10 @@ public interface IPaymentSDKManager extends IInterface {
                     return true;
                 case TRANSACTION_printUsingHTML:
                     String htmlContent = data.readString();
-                    String htmlFontSize = data.readString();
-                    int printCopies = data.readInt();
+                    String logoUri = data.readString();
+                    int feedLines = data.readInt();
                     IPrintCallback printCallback = IPrintCallback.Stub.asInterface(data.readStrongBinder());
-                    this.printUsingHTML(htmlContent, htmlFontSize, printCopies, printCallback);
+                    this.printUsingHTML(htmlContent, logoUri, feedLines, printCallback);
                     reply.writeNoException();
                     return true;
                 default:
