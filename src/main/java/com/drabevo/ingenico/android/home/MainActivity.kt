@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
 
         val input = EditText(this)
         input.inputType =
-            android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         builder.setView(input)
 
         // The action string is passed through unchanged and must match a case in
@@ -357,17 +357,17 @@ class MainActivity : AppCompatActivity() {
         val currentPinInput = EditText(this).apply {
             hint = "Current PIN"
             inputType =
-                android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         }
         val newPinInput = EditText(this).apply {
             hint = "New PIN"
             inputType =
-                android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         }
         val newVerifyPinInput = EditText(this).apply {
             hint = "Verify New PIN"
             inputType =
-                android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         }
 
         layout.addView(currentPinInput)
@@ -434,8 +434,6 @@ class MainActivity : AppCompatActivity() {
         builder.setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
         builder.show()
     }
-
-    companion object
 
     fun refreshAppList() {
         // Passing 0 as flags returns package names only. retainAll then keeps just the selected
@@ -652,14 +650,13 @@ class MainActivity : AppCompatActivity() {
         // above.
         val mcc = simOperator.substring(0, 3)
         val mnc = simOperator.substring(3)
-        val numeric = simOperator
 
         val values = ContentValues().apply {
             put("name", name)
             put("apn", apn)
             put("mcc", mcc)
             put("mnc", mnc)
-            put("numeric", numeric)
+            put("numeric", simOperator)
             put("type", "default,supl")
         }
 
