@@ -341,7 +341,7 @@ class HomeScreenService(
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                val callback = callbacks.getBroadcastItem(i) as IPaymentCallback
+                val callback = callbacks.getBroadcastItem(i)
                 callback.onPaymentComplete(false, errorMessage, "",
                     "",
                     "", transactionData)

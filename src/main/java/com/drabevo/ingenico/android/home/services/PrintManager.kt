@@ -41,7 +41,7 @@ class PrintManager(context: Context) {
             // The dummy WebView lives until destroy() is called.
             dummyWebView = webView
             Log.d(TAG, "[INIT] Dummy WebView instance created, starting warmUpWebView()")
-            warmUpWebView(dummyWebView!!) {
+            warmUpWebView(webView) {
                 Log.d(TAG, "[WARMUP_CALLBACK] Dummy WebView warmed up")
             }
         }
@@ -271,14 +271,14 @@ class PrintManager(context: Context) {
                         Log.d(TAG, "[SPLIT] Bitmap height is within limit, no split needed")
                         return listOf(bitmap)
                     }
-                    val maxChunkHeight_pxl = lengthLimPxl - 1
+                    val maxChunkHeightPxl = lengthLimPxl - 1
                     // Each chunk is at most lengthLimPxl - 1 rows tall, never the full limit. With
                     // a height of 2500 and a limit of 1200, chunks are 1199, 1199 and 102 rows,
                     // and the capacity is (2500 + 1198) / 1199 = 3.
-                    val chunks = ArrayList<Bitmap>((bitmap.height + maxChunkHeight_pxl - 1) / maxChunkHeight_pxl)
+                    val chunks = ArrayList<Bitmap>((bitmap.height + maxChunkHeightPxl - 1) / maxChunkHeightPxl)
                     var y = 0
                     while (y < bitmap.height) {
-                        val chunkH = min(maxChunkHeight_pxl, bitmap.height - y)
+                        val chunkH = min(maxChunkHeightPxl, bitmap.height - y)
                         Log.d(TAG, "[SPLIT] Creating chunk from y=$y to y=${y + chunkH}")
                         val chunk = Bitmap.createBitmap(bitmap, 0, y, bitmap.width, chunkH)
                         chunks.add(chunk)

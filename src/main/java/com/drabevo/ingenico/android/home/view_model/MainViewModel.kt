@@ -27,7 +27,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             isConnecting = false
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             Log.d(TAG, "Disconnected from Home Screen service")
             isBound = false
         }
