@@ -65,7 +65,7 @@ class CustomDataContentEcr: Parcelable {
             // Equality covers all three fields, the same ones hashCode uses, so equal objects
             // share a hash.
             other is CustomDataContentEcr ->
-                !(other.processorName != processorName || other.name != name || other.content != content)
+                other.processorName == processorName && other.name == name && other.content == content
             else -> false
         }
     }

@@ -182,31 +182,31 @@ class PaymentData(
         return when {
             other === this -> true
             other is PaymentData ->
-                !(other.uuid != uuid
-                    || other.action != action
-                    || other.amount != amount
-                    || other.currency != currency
-                    || other.tid != tid
-                    || other.mid != mid
-                    || other.online != online
-                    || other.transactionReference != transactionReference
-                    || other.authorizationCode != authorizationCode
-                    || other.hostResponseCode != hostResponseCode
-                    || other.stan != stan
-                    || other.date != date
-                    || other.time != time
-                    || other.entryMode != entryMode
-                    || other.maskedPan != maskedPan
-                    || other.expireDate != expireDate
-                    || other.cardholderName != cardholderName
-                    || other.aid != aid
-                    || other.applicationLabel != applicationLabel
-                    || other.cvm != cvm
-                    || other.availableActions != availableActions
-                    || other.extras.content() != extras.content()
-                    || other.data != data
-                    || other.batchNumber != batchNumber
-                    || other.amountOther != amountOther)
+                other.uuid == uuid
+                    && other.action == action
+                    && other.amount == amount
+                    && other.currency == currency
+                    && other.tid == tid
+                    && other.mid == mid
+                    && other.online == online
+                    && other.transactionReference == transactionReference
+                    && other.authorizationCode == authorizationCode
+                    && other.hostResponseCode == hostResponseCode
+                    && other.stan == stan
+                    && other.date == date
+                    && other.time == time
+                    && other.entryMode == entryMode
+                    && other.maskedPan == maskedPan
+                    && other.expireDate == expireDate
+                    && other.cardholderName == cardholderName
+                    && other.aid == aid
+                    && other.applicationLabel == applicationLabel
+                    && other.cvm == cvm
+                    && other.availableActions == availableActions
+                    && other.extras.content() == extras.content()
+                    && other.data == data
+                    && other.batchNumber == batchNumber
+                    && other.amountOther == amountOther
             else -> false
         }
     }
